@@ -67,13 +67,13 @@ class ActivityMonitoringThread extends Thread implements ActionListener
 			Main.m.V();
 		}
 		
-		// Disconnection waits until after the loop and V(), so it never runs while Main.clients is
-		// being iterated.
+		// Closing waits until after the loop and V(). The client's own thread then sees its socket
+		// closed and disconnects the player, once.
 		if (to_delete.size() > 0)
 		{
 			for (Client del : to_delete)
 			{
-				del.disconnectPlayer();
+				del.closeStreams();
 			}
 		}
 	}

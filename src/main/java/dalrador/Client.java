@@ -52,11 +52,12 @@ public class Client extends Thread {
         }
     }
 
-    private void closeStreams() {
+    void closeStreams() {
         try {
+            // la socket d'abord: elle débloque le readLine du thread du client.
+            socket.close();
             in.close();
             out.close();
-            socket.close();
         } catch (IOException ex) {
         }
     }
