@@ -15,6 +15,7 @@ public class Dico_2Test
 	public void prefixesDuplicatesAbsentWordsAndCapitals() throws Exception
 	{
 		Path f = Files.createTempFile("dico", ".txt");
+		f.toFile().deleteOnExit();
 		// "abc" is added before its longer word, "abcd" after it; "xyz" twice.
 		Files.write(f, List.of("abc", "abcde", "abcd", "xyz", "xyz", "x"));
 		Dico_2 d = Dico_2.createDictionnary(f.toUri().toURL());
