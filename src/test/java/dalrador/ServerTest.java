@@ -74,8 +74,8 @@ public class ServerTest {
         return p;
     }
 
-    // each player says READY once the previous one's READY is through, then all wait for START
-    static void deal(Player... ps) throws IOException {
+    // each player says READY once the previous one's READY is through, then all wait for START, and the deal ends
+    static void deal(Player... ps) throws Exception {
         for (Player p : ps) {
             p.send("READY:");
             p.waitFor("READY:" + p.name);
@@ -83,6 +83,7 @@ public class ServerTest {
         for (Player p : ps) {
             p.waitFor("START:");
         }
+        waitForTheDeal();
     }
 
     // runs Main.main with the standard output captured until a line holds the text
@@ -101,6 +102,14 @@ public class ServerTest {
         return log.toString();
     }
 
+    // a deal goes on for a moment after START: a new grid vote or the last leave within it would stop
+    // the previous round's chrono and leave this one's running
+    static void waitForTheDeal() throws InterruptedException {
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof ComputingThread)) {
+            Thread.sleep(20);
+        }
+    }
+
     @BeforeClass
     public static void startServer() throws Exception {
         try (ServerSocket free = new ServerSocket(0)) {
@@ -112,8 +121,7 @@ public class ServerTest {
 
     @After
     public void everybodyLeaves() throws Exception {
-        // a deal goes on for a moment after START: leaving within it would leave a round running
-        Thread.sleep(200);
+        waitForTheDeal();
         for (Player p : players) {
             p.socket.close();
         }
@@ -362,6 +370,7 @@ public class ServerTest {
         assertEquals("INFO:ann a quitte la partie.", b.waitFor("INFO:"));
         assertEquals("RESET:", b.waitFor("RESET:"));
         b.waitFor("START:");
+        waitForTheDeal();
         b.send("DISCONNECTED:");
         for (int k = 0; k < 100 && Main.STATE != ServerState.IDLE; k++) {
             Thread.sleep(50);
