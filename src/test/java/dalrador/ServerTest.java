@@ -74,11 +74,18 @@ public class ServerTest {
         return p;
     }
 
+    // says the line, then a chat line, and waits for the chat: the server is through with the line then.
+    // Another player's line can't race it: two READY or RESET checks at once would both deal.
+    static void sayAndWait(Player p, String line) throws IOException {
+        p.send(line);
+        p.send("CHAT:ok");
+        p.waitFor("CHAT:" + p.name + ":ok");
+    }
+
     // each player says READY once the previous one's READY is through, then all wait for START, and the deal ends
     static void deal(Player... ps) throws Exception {
         for (Player p : ps) {
-            p.send("READY:");
-            p.waitFor("READY:" + p.name);
+            sayAndWait(p, "READY:");
         }
         for (Player p : ps) {
             p.waitFor("START:");
@@ -202,10 +209,10 @@ public class ServerTest {
     public void gridIsDealtWhenEveryActivePlayerIsReady() throws Exception {
         Player a = join("ann");
         Player b = join("bob");
-        a.send("READY:");
-        b.waitFor("READY:ann");
+        sayAndWait(a, "READY:");
+        assertEquals("READY:ann", b.waitFor("READY:"));
         b.send("READY:");
-        assertEquals("READY:bob", b.next());
+        assertEquals("READY:bob", b.waitFor("READY:"));
         String grid = b.next();
         assertTrue(grid, grid.matches("GRID:[A-Z]{16}"));
         assertEquals("START:", b.next());
@@ -233,8 +240,7 @@ public class ServerTest {
     public void pausingTheLastPlayerNotReadyDeals() throws Exception {
         Player a = join("ann");
         Player b = join("bob");
-        a.send("READY:");
-        b.waitFor("READY:ann");
+        sayAndWait(a, "READY:");
         b.send("STATE:PAUSE");
         assertEquals("STATE:bob:PAUSE", a.waitFor("STATE:"));
         a.waitFor("GRID:");
@@ -248,7 +254,7 @@ public class ServerTest {
         Player a = join("ann");
         Player b = join("bob");
         deal(a, b);
-        a.send("RESET:");
+        sayAndWait(a, "RESET:");
         assertEquals("RESET:ann", b.waitFor("RESET:"));
         b.send("RESET:");
         a.waitFor("RESET:bob");
@@ -363,8 +369,7 @@ public class ServerTest {
         Player a = join("ann");
         Player b = join("bob");
         deal(a, b);
-        b.send("RESET:");
-        a.waitFor("RESET:bob");
+        sayAndWait(b, "RESET:");
         a.send("DISCONNECTED:");
         assertEquals("DISCONNECTED:ann", b.waitFor("DISCONNECTED:"));
         assertEquals("INFO:ann a quitte la partie.", b.waitFor("INFO:"));
