@@ -211,8 +211,9 @@ public class ServerTest {
         Player b = join("bob");
         sayAndWait(a, "READY:");
         assertEquals("READY:ann", b.waitFor("READY:"));
+        b.waitFor("CHAT:ann:ok");
         b.send("READY:");
-        assertEquals("READY:bob", b.waitFor("READY:"));
+        assertEquals("READY:bob", b.next());
         String grid = b.next();
         assertTrue(grid, grid.matches("GRID:[A-Z]{16}"));
         assertEquals("START:", b.next());
