@@ -82,15 +82,20 @@ public class ServerTest {
         p.waitFor("CHAT:" + p.name + ":ok");
     }
 
-    // each player says READY once the previous one's READY is through, then all wait for START, and the deal ends
+    // each player says READY once the previous one's READY is through, then all wait for START, and the deal ends.
+    // The tests need words of two lengths: a grid without them is voted away.
     static void deal(Player... ps) throws Exception {
-        for (Player p : ps) {
-            sayAndWait(p, "READY:");
-        }
-        for (Player p : ps) {
-            p.waitFor("START:");
-        }
-        waitForTheDeal();
+        String vote = "READY:";
+        do {
+            for (Player p : ps) {
+                sayAndWait(p, vote);
+            }
+            for (Player p : ps) {
+                p.waitFor("START:");
+            }
+            waitForTheDeal();
+            vote = "RESET:";
+        } while (Main.results.stream().map(String::length).distinct().count() < 2);
     }
 
     // runs Main.main with the standard output captured until a line holds the text
