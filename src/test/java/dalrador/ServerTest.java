@@ -122,6 +122,16 @@ public class ServerTest {
         }
     }
 
+    // the server's thread for the player, or null when he isn't in the game
+    static Client client(String name) throws InterruptedException {
+        Main.m.P(false);
+        try {
+            return Main.clients.stream().filter(c -> c.getPlayerName().equals(name)).findFirst().orElse(null);
+        } finally {
+            Main.m.V();
+        }
+    }
+
     @BeforeClass
     public static void startServer() throws Exception {
         try (ServerSocket free = new ServerSocket(0)) {
@@ -134,8 +144,13 @@ public class ServerTest {
     @After
     public void everybodyLeaves() throws Exception {
         waitForTheDeal();
+        // one at a time: the last two leaving at once would each see the other one still there
         for (Player p : players) {
+            Client c = client(p.name);
             p.socket.close();
+            if (c != null) {
+                c.join(5000);
+            }
         }
         players.clear();
         for (int k = 0; k < 100 && !(Main.clients.isEmpty() && Main.STATE == ServerState.IDLE); k++) {
