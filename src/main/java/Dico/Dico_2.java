@@ -25,6 +25,10 @@ public class Dico_2
 		InputStream in;
 		try //open the dictionnary file
 		{
+			if (dic_file == null) //no such resource
+			{
+				throw new FileNotFoundException();
+			}
 			in = dic_file.openStream();
 		}
 		catch (FileNotFoundException ex)
@@ -33,20 +37,21 @@ public class Dico_2
 			return null;
 		}
 		
-		BufferedReader Reader = new BufferedReader(new InputStreamReader(in)); //DÃ©claration de tout ce bazar pour lire un fichier
-
-		// The "debut" head never equals a one-character string, so every search walks past it to
-		// the first letters.
-		Node racine = new Node("racine", new Node("debut")); //create the root node
-
-		String line = Reader.readLine();
-		while (line != null)
+		try (BufferedReader Reader = new BufferedReader(new InputStreamReader(in))) //DÃ©claration de tout ce bazar pour lire un fichier
 		{
-			racine.addWord(line); //add a new word
-			line = Reader.readLine();
-		}
+			// The "debut" head never equals a one-character string, so every search walks past it to
+			// the first letters.
+			Node racine = new Node("racine", new Node("debut")); //create the root node
 
-		return new Dico_2(racine); //create the Dico_2 instance
+			String line = Reader.readLine();
+			while (line != null)
+			{
+				racine.addWord(line); //add a new word
+				line = Reader.readLine();
+			}
+
+			return new Dico_2(racine); //create the Dico_2 instance
+		}
 	}
 	
 	public boolean contient(String m)
