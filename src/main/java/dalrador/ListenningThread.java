@@ -33,8 +33,10 @@ class ListenningThread extends Thread {
             try {
                 newConnection = serverSocket.accept();
             } catch (IOException ioe) {
+                printLog("Error: stopped listenning for new connections: " + ioe);
                 return;
             } catch (Exception e) {
+                printLog("Error: stopped listenning for new connections: " + e);
                 return;
             }
             try {
