@@ -145,6 +145,11 @@ public class Client extends Thread {
 
         try {
             m.P(true);
+            if (clients.size() >= MAX_NUMBER_OF_CLIENTS) {
+                // Le serveur s'est rempli depuis la connexion.
+                send(Key.SERVER_FULL + ":" + MAX_NUMBER_OF_CLIENTS);
+                return;
+            }
             clients.add(this);
         } catch (Exception e) {
             e.printStackTrace();
@@ -263,7 +268,9 @@ public class Client extends Thread {
         removeClient(this);
 
         if (words_found != null) {
-            total_number_of_words_found -= words_found.size();
+            synchronized (Main.class) {
+                total_number_of_words_found -= words_found.size();
+            }
         }
         printLog("Client " + player_name + " disconnected");
         if (STATE == ServerState.IDLE) {
@@ -327,14 +334,19 @@ public class Client extends Thread {
         int k = 2;
         try {
             m.P(false);
-            for (Client c : clients) {
-                if (!c.equals(this)) {
-                    if (c.player_name.equals(name)) {
-                        name = original_name + "_" + k;
-                        k++;
+            String tried;
+            do {
+                // un nom suffixé peut précéder le nom pris: on repasse jusqu'à ce qu'il soit libre.
+                tried = name;
+                for (Client c : clients) {
+                    if (!c.equals(this)) {
+                        if (c.player_name.equals(name)) {
+                            name = original_name + "_" + k;
+                            k++;
+                        }
                     }
                 }
-            }
+            } while (!name.equals(tried));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -448,7 +460,9 @@ public class Client extends Thread {
                     this.send(Key.GOOD + ":" + word);
                     printLogIfVerbose(player_name + " found the word \"" + word + "\".");
                     words_found.add(word);
-                    total_number_of_words_found++;
+                    synchronized (Main.class) {
+                        total_number_of_words_found++;
+                    }
 
                     // si le joueur etait inactif, il passe en mode jeu
                     if (!is_active) {
