@@ -37,17 +37,17 @@ public class Dico_2
 			return null;
 		}
 		
-		try (BufferedReader Reader = new BufferedReader(new InputStreamReader(in))) //DÃ©claration de tout ce bazar pour lire un fichier
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) //Déclaration de tout ce bazar pour lire un fichier
 		{
 			// The "debut" head never equals a one-character string, so every search walks past it to
 			// the first letters.
 			Node racine = new Node("racine", new Node("debut")); //create the root node
 
-			String line = Reader.readLine();
+			String line = reader.readLine();
 			while (line != null)
 			{
 				racine.addWord(line); //add a new word
-				line = Reader.readLine();
+				line = reader.readLine();
 			}
 
 			return new Dico_2(racine); //create the Dico_2 instance
