@@ -109,8 +109,7 @@ public class Node
 
 		else
 		{
-			Node M = N.left;
-			N.left = new Node("fin", null, M);
+			N.left = new Node("fin", null, N.left);
 		}
 	}
 }

@@ -7,7 +7,7 @@ import java.util.Random;
 public class Plateau
 {
 	De[][] emplacements = new De[Main.taille][Main.taille];
-	public static De[] liste_des_4x4 = new De[16]; // voir liste_de_4x4 dans voir Main.java
+	public static De[] liste_des_4x4 = new De[16]; // voir liste_des_4x4 dans Main.java
 
 	public void melangerPlateau()
 	{
@@ -25,10 +25,8 @@ public class Plateau
 		int x;
 		int y;
 
-		De[] liste_des = Main.liste_des_4x4;
-		
 		// distribue les dés au hasard sur le plateau
-		for (De d : liste_des)
+		for (De d : Main.liste_des_4x4)
 		{
 			d.melangerDe();
 			// Retries random cells until a free one appears, relying on the nulls set above. With
