@@ -44,8 +44,8 @@ class ActivityMonitoringThread extends Thread implements ActionListener
 				if (c.isActive() && c.getTimeOfInactivity() > Main.MAX_TIME_OF_INACTIVITY)
 				{
 					c.setInactive();
-					c.send(Key.STATE+":"+"GO_TO_PAUSE");
-					Main.broadcast(Key.STATE+":"+c.getPlayerName()+":"+"PAUSE");
+					c.send(Key.STATE+":GO_TO_PAUSE");
+					Main.broadcast(Key.STATE+":"+c.getPlayerName()+":PAUSE");
 					Main.printLog(c.getPlayerName()+" has been turned to PAUSE by DOSMonitor bot. Reason: timeout.");
 					Main.startGameIfEnoughReadyPlayers();
 				}

@@ -78,7 +78,7 @@ class Chrono extends Thread
 		
 		//search for words of 7 letters or more that nobody found
 		ArrayList<String> not_found = new ArrayList<>();
-		int A = 0; // nombre de mots (min. 7 lettres) parmi les solutions.
+		int nb_long_words = 0; // nombre de mots (min. 7 lettres) parmi les solutions.
 		
 		for (String w : Main.results)
 		{
@@ -88,7 +88,7 @@ class Chrono extends Thread
 				{
 					not_found.add(w);
 				}
-				A++;
+				nb_long_words++;
 			}
 		}
 		
@@ -96,11 +96,11 @@ class Chrono extends Thread
 		if (not_found.size() > 0)
 		{
 			//write a sentence that contains 6(max value) words that nobody found .
-			String a = "";
+			String sentence = "";
 			int k = 0;
 			for (String w : not_found)
 			{
-				a += " "+w+",";
+				sentence += " "+w+",";
 				k++;
 				
 				if (k >= 6) //limite la valeur de "k" à 6.
@@ -109,9 +109,9 @@ class Chrono extends Thread
 				}
 			}
 			// substring drops the trailing comma, so " w1, w2," becomes " w1, w2".
-			Main.broadcast(Key.INFO+":Il y avait aussi:"+a.substring(0, a.length()-1)); //envoie à tout les joeurs "k" mots min.7lettres non trouvés.
+			Main.broadcast(Key.INFO+":Il y avait aussi:"+sentence.substring(0, sentence.length()-1)); //envoie à tout les joeurs "k" mots min.7lettres non trouvés.
 		}
-		else if (A > 0)
+		else if (nb_long_words > 0)
 		{
 			// Reached only when at least one solution of 7 or more letters existed and every one
 			// was found.
