@@ -128,7 +128,7 @@ public class Client extends Thread {
                 // envois des scores totaux
                 send(Key.TOTAL_SCORE + ":" + c.player_name + ":" + c.total_score);
                 // envois de son etat si le jeu n'est pas en cours
-                if (((STATE != ServerState.PLAYING) && c.is_ready)) {
+                if (STATE != ServerState.PLAYING && c.is_ready) {
                     send(Key.READY + ":" + c.player_name);
                 }
                 // envoie de son activité
@@ -357,8 +357,8 @@ public class Client extends Thread {
         player_avatar = (separator >= 0) ? paquet.substring(separator + 1) : "0";
         // dans le doute je force la valeur entre 0 et 8.
         try {
-            int tmp = Integer.parseInt(player_avatar);
-            if (tmp < 0 || tmp > 8) {
+            int avatar = Integer.parseInt(player_avatar);
+            if (avatar < 0 || avatar > 8) {
                 player_avatar = "0";
             }
         } catch (Exception e) {
@@ -382,8 +382,7 @@ public class Client extends Thread {
                 broadcast(Key.STATE + ":" + player_name + ":PLAY");
             }
             setReady();
-            String s = Key.READY + ":" + player_name;
-            broadcast(s); // notifie les autres que ce client est pret à jouer
+            broadcast(Key.READY + ":" + player_name); // notifie les autres que ce client est pret à jouer
             printLogIfVerbose(player_name + " is ready.");
             startGameIfEnoughReadyPlayers();
         }
@@ -496,9 +495,8 @@ public class Client extends Thread {
 
     private void chat(String message) {
         message = message.trim();
-        if (message.trim().length() > 0) {
-            String s = Key.CHAT + ":" + player_name + ":" + message;
-            broadcast(s);
+        if (message.length() > 0) {
+            broadcast(Key.CHAT + ":" + player_name + ":" + message);
             printLogIfVerbose(player_name + " says: " + message);
         }
     }
@@ -564,17 +562,17 @@ public class Client extends Thread {
             m.V();
         }
 
-        String s = "";
-        String t = "";
+        String found_alone = "";
+        String found_other = "";
         int points = 0;
 
         if (!COUNT_ALL_WORDS) {
             for (String a : this.words_found) {
                 if (!all.contains(a)) {
-                    s += ":" + a;
+                    found_alone += ":" + a;
                     points += getPoints(a);
                 } else {
-                    t += ":" + a;
+                    found_other += ":" + a;
                 }
             }
         } else {
@@ -584,14 +582,13 @@ public class Client extends Thread {
                 points += getPoints(a);
             }
             for (String a : sorted) {
-                s += a;
+                found_alone += a;
             }
         }
         score = points;
         total_score += score;
 
-        String[] r = {s, t};
-        return r;
+        return new String[] {found_alone, found_other};
     }
 
     public ArrayList<String> getResults() {
