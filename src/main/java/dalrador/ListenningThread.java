@@ -40,8 +40,7 @@ class ListenningThread extends Thread {
                 return;
             }
             try {
-                Client C = new Client(newConnection);
-                C.start();
+                new Client(newConnection).start();
             } catch (IOException ex) {
                 printLogIfVerbose("Error: couldn't create client with the new connection.");
             }
